@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Scroller;
 
 import com.syvorio.android.util.reflect.FieldInvoker;
 import com.syvorio.android.util.reflect.Reflection;
@@ -165,12 +166,12 @@ public class Component extends ViewGroup{
     	mAnchorOffY = anchorOffY;
     }
 	
-	public int getX(){
+	public float getX(){
 		LayoutParams lp = (LayoutParams)getLayoutParams();
 		return lp.x;
 	}
 	
-	public int getY(){
+	public float getY(){
 		LayoutParams lp = (LayoutParams)getLayoutParams();
 		return lp.y;
 	}

@@ -311,7 +311,7 @@ public class PageGridView extends PageContainer {
 		final int count = getChildCount();
 		if (count > 0) {
 	        for (int i=0; i<count; i++) {
-	        	GridView gv = (GridView) getChildAt(i);
+	        	GridView gv = (GridView) getPageAt(i);
 	        	gv.setBackgroundColor(color);
 	        }
 		} else {
@@ -324,7 +324,7 @@ public class PageGridView extends PageContainer {
 		final int count = getChildCount();
 		if (count > 0) {
 	        for (int i=0; i<count; i++) {
-	        	GridView gv = (GridView) getChildAt(i);
+	        	GridView gv = (GridView) getPageAt(i);
 	        	gv.setBackgroundResource(resid);
 	        }
 	    } else {
@@ -337,7 +337,7 @@ public class PageGridView extends PageContainer {
 		final int count = getChildCount();
 		if (count > 0) {
 	        for (int i=0; i<count; i++) {
-	        	GridView gv = (GridView) getChildAt(i);
+	        	GridView gv = (GridView) getPageAt(i);
 	        	gv.setBackgroundDrawable(drawable);
 	        }
 	    } else {
@@ -359,7 +359,7 @@ public class PageGridView extends PageContainer {
     	}
     	final int count = getChildCount();
         for (int i=0; i<count; i++) {
-        	GridView gv = (GridView) getChildAt(i);
+        	GridView gv = (GridView) getPageAt(i);
         	gv.setSelector(sel);
         }
     }

@@ -350,6 +350,6 @@ public class RotationContainer extends ViewGroup {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		RotationManager.addOnRoationChangeListener(mOnRoationChangeListener);
+		RotationManager.removeOnRoationChangeListener(mOnRoationChangeListener);
 	}
 }

@@ -11,7 +11,7 @@ import android.view.View;
  * 这个类允许外部定义一个绘制策略接口来决定如何在滚动的时候绘制不同的页面。
  *
  */
-public class StrategyPageContainer extends AngelBasePageContainer
+public class StrategyPageContainer extends PageContainer
 {
 	// 绘制策略接口
 	private PageSwitchStrategy mStrategy;
