@@ -364,7 +364,8 @@ public class ActionSheet {
     }
 
 	/**
-	 * The container is built once and reused by later shows.
+	 * The container is built on the first show, and again after a dismiss, which detaches the
+	 * popup view from it.
 	 */
 	private void createContainer() {
 		if (mContainer == null ) {
@@ -654,6 +655,7 @@ public class ActionSheet {
 				parent.removeView(mPopupView);
 			}
 		}
+		mContainer = null;
 		Log.d(TAG, "dismissInternal : " + this);
         // Any NullPointerException from update(0, 0) is ignored, so the window is still dismissed
         // and the listener is still notified.
