@@ -102,11 +102,6 @@ public class ShadowTextCanvasWrapper extends Canvas {
 	// ---- state, transforms and clips: handed on
 
 	@Override
-	public boolean isHardwareAccelerated() {
-		return mCanvas.isHardwareAccelerated();
-	}
-
-	@Override
 	public int getWidth() {
 		return mCanvas.getWidth();
 	}
