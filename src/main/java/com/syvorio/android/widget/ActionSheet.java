@@ -554,7 +554,8 @@ public class ActionSheet {
 				// -680.
 				error[i] = (w - rc.width()) + (h - rc.height());
 			} else {
-				error[i] = -1;
+				// An empty slot never wins.
+				error[i] = Integer.MAX_VALUE;
 			}
 		}
 

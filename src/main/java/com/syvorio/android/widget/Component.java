@@ -311,8 +311,8 @@ public class Component extends ViewGroup{
 	public void setTargetPosition(int x, int y){
 		LayoutParams lp = (LayoutParams)getLayoutParams();
 	
-		x -= lp.w >> 1;
-		y -= lp.h >> 1;
+		x += lp.w >> 1;
+		y += lp.h >> 1;
 	
 		setTargetCenterPositionAnimated(x, y);
 		

@@ -260,8 +260,9 @@ public class PageGridView extends PageContainer {
 		for (int i=0; i<size; i++) {
 			PageProxy page = (PageProxy) getChildAt(i);
 			GridView gv = (GridView) page.getChildAt(0);
-			// Each child is a PageProxy wrapping a GridView. Setting the same RangeAdapter again
-			// makes the grid drop and rebuild its item views.
+			// Each child is a PageProxy wrapping a GridView. Its RangeAdapter is pointed at the new
+			// adapter and set again, so the grid drops and rebuilds its item views.
+			((RangeAdapter) gv.getAdapter()).mAdapter = adapter;
 			gv.setAdapter(gv.getAdapter());
 		}
 

@@ -166,8 +166,9 @@ public class RotationContainer extends ViewGroup {
 			mViewHeight = getHeight();
 			super.dispatchDraw(canvas);
 			// A rotation reported mid-animation was stored in mPendingRotation. Requesting layout
-			// lets onLayout handle it.
+			// lets onLayout handle it, once: it is cleared here.
 			if (mPendingRotation >= 0) {
+				mPendingRotation = -1;
 				requestLayout();
 			}
 		}

@@ -129,6 +129,25 @@ public class ActionSheetTest {
 		assertEquals(200, window().width);
 		assertEquals(200 - 150, window().y);
 		assertSame(sheet.mArrowRightDrawable, sheet.mArrawView.getDrawable());
+		sheet.dismissWithoutAnimation();
+
+		// A side left out of the allowed ones never wins: the taller of up and down does.
+		sheet.setConstraintsFrame(null);
+		View middle = anchor(145, 192, 30, 30);
+		Rect r = globalRect(middle), frame = new Rect();
+		content.getWindowVisibleDisplayFrame(frame);
+		sheet.setAllowedPopupDirection(new int[] { ActionSheet.POPUP_DIRECTION_UP, ActionSheet.POPUP_DIRECTION_DOWN });
+		sheet.showAroundView(middle);
+		assertEquals(300, window().width);
+		assertEquals(r.top - frame.top, window().height);
+		assertEquals(r.top, window().y + window().height);
+		assertSame(sheet.mArrowDownDrawable, sheet.mArrawView.getDrawable());
+		sheet.dismissWithoutAnimation();
+		sheet.setAllowedPopupDirection(ActionSheet.POPUP_DIRECTION_DOWN);
+		sheet.showAroundView(middle);
+		assertEquals(r.bottom, window().y);
+		assertEquals(frame.bottom - r.bottom, window().height);
+		assertSame(sheet.mArrowUpDrawable, sheet.mArrawView.getDrawable());
 	}
 
 	@Test

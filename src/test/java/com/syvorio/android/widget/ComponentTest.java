@@ -92,5 +92,10 @@ public class ComponentTest {
 		box.setTargetAnchorPosition(300, 300);
 		assertEquals(300 - 20, box.getCenterX());
 		assertEquals(300, box.getCenterY());
+
+		box.setTargetPosition(10, 20); // the animated setPosition
+		drawFor(box, 600);
+		assertEquals(new Rect(10, 20, 130, 100), bounds(box));
+		assertEquals(3, moveEnds);
 	}
 }

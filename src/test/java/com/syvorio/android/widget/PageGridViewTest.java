@@ -95,6 +95,23 @@ public class PageGridViewTest {
 	}
 
 	@Test
+	public void aNewAdapterReplacesTheOldOne() {
+		show();
+		ArrayAdapter<String> other = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1);
+		for (int i = 0; i < 8; i++) {
+			other.add("B" + i);
+		}
+		grid.setAdapter(other);
+		idle(0);
+		assertEquals("B0 B1 B2 B3 B4 B5", shown());
+		swipe(true);
+		assertEquals("B6 B7", shown());
+		other.add("B8");
+		idle(0);
+		assertEquals("B6 B7 B8", shown());
+	}
+
+	@Test
 	public void aClickGivesTheAdapterPosition() {
 		List<Integer> clicked = new ArrayList<Integer>();
 		grid.setOnItemClickListener((parent, view, position, id) -> clicked.add(position));

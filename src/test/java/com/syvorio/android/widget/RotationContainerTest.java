@@ -129,6 +129,11 @@ public class RotationContainerTest {
 			turnedAgain |= second.get(i) > second.get(i - 1) + 30;
 		}
 		assertTrue(second.toString(), turnedAgain);
+		// Then idle again: no layout on every draw.
+		container.sizes.clear();
+		drawFor(container, 200);
+		assertFalse(container.isLayoutRequested());
+		assertEquals(0, container.sizes.size());
 	}
 
 	@Test
