@@ -224,7 +224,13 @@ public class Component extends ViewGroup{
 	}
 	
 	protected final void layout(LayoutParams lp){
-		layout(lp.x, lp.y, lp.x + lp.w, lp.y + lp.h);
+		// lp.x and lp.y are relative to the parent's padded content area, as in onLayout.
+		int left = lp.x, top = lp.y;
+		if(getParent() instanceof View){
+			left += ((View) getParent()).getPaddingLeft();
+			top += ((View) getParent()).getPaddingTop();
+		}
+		layout(left, top, left + lp.w, top + lp.h);
 	}
 	
 	public boolean moveBy(int dx, int dy){
@@ -466,12 +472,16 @@ public class Component extends ViewGroup{
         }
 
         public LayoutParams(Context c, AttributeSet attrs) {
-            // Leaves x, y, w, h at 0, so onMeasure does not fill w and h for params built here.
+            // Leaves x and y at 0; w and h are unresolved, so onMeasure fills them.
             super(c, attrs);
+            this.w = -1;
+            this.h = -1;
         }
 
         public LayoutParams(ViewGroup.LayoutParams source) {
             super(source);
+            this.w = -1;
+            this.h = -1;
         }
 
         public String debug(String output) {

@@ -158,6 +158,7 @@ public class PageGridView extends PageContainer {
 	
 	public void setRowHeight(int rowHeight) {
 		mRowHeight = rowHeight;
+		mNeedLayoutChildren = true;
 	}
 	
 	/**

@@ -359,7 +359,10 @@ public class TableView extends OverScrollView {
 			adapter.registerDataSetObserver(mDataSetObserver);
 		}
 		mAdapter=adapter;
-		mItemCount=adapter.getCount();
+		mItemCount=adapter==null?0:adapter.getCount();
+		// The cells are reloaded from the new adapter at the next draw.
+		mDataChanged=true;
+		invalidate();
 		requestLayout();
 	}
 	
@@ -649,7 +652,7 @@ public class TableView extends OverScrollView {
 		}
 		TableAdapter adapter=mAdapter;
 		int index=firstVisileRow*mNumColumns;
-		int count=adapter.getCount();
+		int count=adapter==null?0:adapter.getCount();
 		for(int i=0;i<visibleCells;i++){
 			if(index+i<count){
 				TableCell cell=new TableCell(getContext());
@@ -1123,9 +1126,9 @@ public class TableView extends OverScrollView {
 	}
 	
 	private void onDataChanged(boolean needInvalidate){
-		// Throws if no adapter is set. mColumnWidth is first assigned here, and mapPosition2Index
-		// divides by it.
-		mItemCount=getAdapter().getCount();
+		// With no adapter there are no items. mColumnWidth is first assigned here, and
+		// mapPosition2Index divides by it.
+		mItemCount=getAdapter()==null?0:getAdapter().getCount();
 		int width=getWidth();
 		int height=getHeight();
 		// The loaded region is twice the view height. With a height of 800 and a row height of

@@ -236,7 +236,7 @@ public class TileView extends ViewGroup {
 		}
 	}
 	
-	private boolean initItems() {
+	private synchronized boolean initItems() {
 		View view = null;
 		ViewGroup.LayoutParams tmplp = null;
 		int tmpW;
@@ -280,8 +280,14 @@ public class TileView extends ViewGroup {
 			itemsInitialized = false;
 			return false;
 		}
-		tmpW = tmplp.width;
-		tmpH = tmplp.height;
+		// A size other than exact pixels is measured against this view, as for a child.
+		if(tmplp == null) {
+			tmplp = generateDefaultLayoutParams();
+		}
+		view.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY), 0, tmplp.width),
+				getChildMeasureSpec(MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY), 0, tmplp.height));
+		tmpW = view.getMeasuredWidth();
+		tmpH = view.getMeasuredHeight();
 		mViewWidth = tmpW;
 		mViewHeight = tmpH;
 		view.layout(0, 0, mViewWidth, mViewHeight);
@@ -433,7 +439,7 @@ public class TileView extends ViewGroup {
 	 * Produces 20 points per tile (4 corners × 5 arc points), 60 in all. These outline each tile
 	 * as a rounded rectangle in screen space, with matching cache-bitmap texture coordinates.
 	 */
-	private void generateParameters() {
+	private synchronized void generateParameters() {
 		if (!itemsInitialized) {
 			return;
 		}
@@ -847,6 +853,7 @@ public class TileView extends ViewGroup {
 					itemView.view = tempView;
 				}
 				else {
+					view.layout(0, 0, (int)mViewWidth, (int)mViewHeight);
 					itemView.view = view;
 				}
 				
@@ -936,7 +943,10 @@ public class TileView extends ViewGroup {
 					mCacheCanvas.drawBitmap(originBitmap, textureLeft, 0, null);
 					mCacheCanvas.restore();
 				}
-				originBitmap.recycle();
+				// A cache that the view keeps for itself stays with it.
+				if(!cacheEnabled) {
+					originBitmap.recycle();
+				}
 			}
 			if(!cacheEnabled) {
 				item.view.setDrawingCacheEnabled(false);
@@ -1044,7 +1054,9 @@ public class TileView extends ViewGroup {
 					Thread.currentThread().interrupt();
 				}
 				
-				synchronized(mAniThread) {
+				// A step holds this view's lock, as initItems and generateParameters do, so a
+				// rebuild on the UI thread waits for the step to end.
+				synchronized(TileView.this) {
 					// A quit or stop that arrives during the sleep, or a rebuild in progress,
 					// skips this step.
 					if(bQuit || !bAnimating || !itemsInitialized) {

@@ -5,11 +5,14 @@ import static com.syvorio.android.widget.Gestures.idle;
 import static com.syvorio.android.widget.Gestures.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -97,5 +100,23 @@ public class ComponentTest {
 		drawFor(box, 600);
 		assertEquals(new Rect(10, 20, 130, 100), bounds(box));
 		assertEquals(3, moveEnds);
+	}
+
+	@Test
+	public void childrenFromXmlOrWithOtherParamsGetTheirMeasuredSize() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Component parent = new Component(activity);
+		LayoutInflater.from(activity).inflate(android.R.layout.simple_list_item_1, parent);
+		TextView other = new TextView(activity);
+		other.setText("other");
+		parent.addView(other, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+		activity.setContentView(parent);
+		idle(0);
+		for (int i = 0; i < 2; i++) {
+			View child = parent.getChildAt(i);
+			assertEquals(new Rect(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight()), bounds(child));
+			assertTrue(child.getWidth() > 0 && child.getHeight() > 0);
+		}
 	}
 }

@@ -170,6 +170,26 @@ public class TableViewTest {
 	}
 
 	@Test
+	public void anAdapterMayComeLateBeReplacedOrBeRemoved() {
+		table = new TableView(activity);
+		table.setNumColumns(3);
+		table.setRowHeight(120);
+		activity.setContentView(table);
+		idle(0);
+		drawFor(table, 40); // sized and drawn with no adapter yet
+		assertEquals(0, content().getChildCount());
+		table.setAdapter(new Adapter(100));
+		drawFor(table, 40);
+		assertTrue(assertCellsOnTheirSlots(3, 120) >= 12);
+		table.setAdapter(new Adapter(5));
+		drawFor(table, 40);
+		assertEquals(5, assertCellsOnTheirSlots(3, 120));
+		table.setAdapter(null);
+		drawFor(table, 40);
+		assertEquals(0, content().getChildCount());
+	}
+
+	@Test
 	public void clicksGiveTheAdapterPosition() {
 		show(100);
 		table.setOnItemClickListener((t, view, position) -> log.add("click " + position));

@@ -4,9 +4,12 @@ import static com.syvorio.android.widget.Gestures.draw;
 import static com.syvorio.android.widget.Gestures.idle;
 import static com.syvorio.android.widget.Gestures.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -20,6 +23,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +36,9 @@ public class TileViewTest {
 	static class Adapter extends BaseAdapter {
 		int count = 3;
 		int colorOffset;
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(100, 100);
+		boolean cached;
+		final List<View> views = new ArrayList<View>();
 
 		public int getCount() {
 			return count;
@@ -47,7 +57,11 @@ public class TileViewTest {
 			Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 			bitmap.eraseColor(COLORS[(position + colorOffset) % COLORS.length]);
 			image.setImageBitmap(bitmap);
-			image.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+			if (params != null) {
+				image.setLayoutParams(params);
+			}
+			image.setDrawingCacheEnabled(cached);
+			views.add(image);
 			return image;
 		}
 	}
@@ -100,5 +114,53 @@ public class TileViewTest {
 		idle(0);
 		assertEquals(colors(1, 2, 3), tiles(view));
 		view.onPause();
+	}
+
+	@Test
+	public void itemsWithoutExactSizesShowAndKeepTheirOwnCache() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TileView view = new TileView(activity);
+		Adapter adapter = new Adapter();
+		adapter.params = null; // measured as wrap-content
+		adapter.cached = true;
+		view.setAdapter(adapter);
+		activity.setContentView(view);
+		idle(0);
+		view.onPause();
+		assertEquals(colors(0, 1, 2), tiles(view));
+		for (View item : adapter.views) {
+			assertFalse(item.getDrawingCache().isRecycled());
+		}
+	}
+
+	@Test
+	public void aDataChangeDuringAStepIsBuiltAfterIt() throws InterruptedException {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TileView view = new TileView(activity);
+		List<String> calls = new CopyOnWriteArrayList<String>();
+		CountDownLatch inStep = new CountDownLatch(1);
+		Adapter adapter = new Adapter() {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				if (Looper.myLooper() != Looper.getMainLooper()) { // the timer's step
+					inStep.countDown();
+					LockSupport.parkNanos(300000000L); // 300 ms of real time
+				}
+				calls.add(Looper.myLooper() == Looper.getMainLooper() ? "rebuild" : "step");
+				return super.getView(position, convertView, parent);
+			}
+		};
+		view.setAdapter(adapter);
+		activity.setContentView(view);
+		idle(0);
+		calls.clear();
+		view.onResume();
+		assertTrue(inStep.await(8, TimeUnit.SECONDS));
+		adapter.colorOffset = 1;
+		adapter.notifyDataSetChanged();
+		idle(0);
+		view.onPause();
+		assertEquals("step", calls.get(0));
+		assertEquals(colors(1, 2, 3), tiles(view));
 	}
 }
