@@ -575,8 +575,6 @@ public class ActionSheet {
 
 	private Rect getBoundsInDirection(int direction, Rect anchorBounds, Rect displayFrame,
 			int th, int bh, int lw, int rw) {
-		Rect rc = null;
-		
 		int displayFrameWidth = displayFrame.width();
 		int displayFrameHeight = displayFrame.height();
 		// Up and down areas span the full frame width. Left and right areas span the full frame
@@ -592,9 +590,9 @@ public class ActionSheet {
 					displayFrame.left + lw, displayFrame.top + displayFrameHeight);
 		} else if (direction == POPUP_DIRECTION_RIGHT) {
 			return new Rect(displayFrame.right - rw, displayFrame.top, //
-					displayFrame.right - rw + rw, displayFrame.top + displayFrameHeight);
+					displayFrame.right, displayFrame.top + displayFrameHeight);
 		}
-		return rc;
+		return null;
 	}
 	
     public void dismiss() {

@@ -74,12 +74,11 @@ public class Component extends ViewGroup{
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN && mAnchorByTouch) {
-        	LayoutParams lp = null;
         	ViewGroup.LayoutParams vglp = getLayoutParams();
         	// The anchor is only taken when this view's own params are Component.LayoutParams;
         	// otherwise the previous offsets remain.
         	if(checkLayoutParams(vglp)){
-        		lp = (LayoutParams)vglp;
+        		LayoutParams lp = (LayoutParams)vglp;
         		// Offset of the touch from this view's center. Example: w=100 and a touch at x=70
         		// give mAnchorOffX=20, so setTargetAnchorPosition keeps the touched point under
         		// the finger.

@@ -195,7 +195,6 @@ public class PageGridView extends PageContainer {
 		if (adapter == null)
 			throw new Error("Must call 'setAdapter' first");
 		
-		int count = mNumColumns * mNumRows;
 		int maxPageNum = getMaxPageIndex();
 		
 		// e.g. row height 80 with 3 rows gives grids 240 high.

@@ -62,7 +62,6 @@ public class StrategyPageContainer extends PageContainer
 	protected void drawPages(Canvas canvas, long drawingTime)
 	{
 		int screenWidth = getWidth();
-		getHeight();
 		int scrollX = getScrollX();
 		
 		float pos = scrollX;

@@ -1067,11 +1067,9 @@ public class TableView extends OverScrollView {
 
 			//Generate new list for proper positions
 			for(int i=0;i<size;i++){
-				if(i<size){
-					TableCell cell=mTableCells.get(i);
-					if(cell!=mDraggingCell){
-						mTempCells.add(cell);
-					}
+				TableCell cell=mTableCells.get(i);
+				if(cell!=mDraggingCell){
+					mTempCells.add(cell);
 				}
 			}
 			mTempCells.add(Math.min(index, mTempCells.size()), mDraggingCell);

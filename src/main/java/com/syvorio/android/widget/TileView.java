@@ -286,10 +286,8 @@ public class TileView extends ViewGroup {
 		}
 		view.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY), 0, tmplp.width),
 				getChildMeasureSpec(MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY), 0, tmplp.height));
-		tmpW = view.getMeasuredWidth();
-		tmpH = view.getMeasuredHeight();
-		mViewWidth = tmpW;
-		mViewHeight = tmpH;
+		mViewWidth = view.getMeasuredWidth();
+		mViewHeight = view.getMeasuredHeight();
 		view.layout(0, 0, mViewWidth, mViewHeight);
 
 		//Check screen orientation
