@@ -559,18 +559,17 @@ public class ActionSheet {
 			}
 		}
 
-		// Despite its name, max ends up holding the index with the lowest error. Index 0 is the
-		// starting candidate.
-		int max = 0;
+		// Index 0 is the starting candidate; best ends up holding the index with the lowest error.
+		int best = 0;
 		for (int i = 0; i < length; i++) {
 			if (rects[i] != null)
 				Log.i(TAG, rects[i].toShortString() + ", error[" + i + "] = " + error[i]);
-			if (error[max] > error[i]) {
-				max = i;
+			if (error[best] > error[i]) {
+				best = i;
 			}
 		}
-		Log.i(TAG, "getSuitableRectIndex - 2 - " + max);
-		return max;
+		Log.i(TAG, "getSuitableRectIndex - 2 - " + best);
+		return best;
 	}
 
 	private Rect getBoundsInDirection(int direction, Rect anchorBounds, Rect displayFrame,

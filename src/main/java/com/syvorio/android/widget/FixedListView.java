@@ -21,15 +21,15 @@ public class FixedListView extends LinearLayout {
 
     public FixedListView(Context context) {
         super(context);
-        initFixedItemListView(context);
+        initFixedListView(context);
     }
 
     public FixedListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initFixedItemListView(context);
+        initFixedListView(context);
     }
 
-    private void initFixedItemListView(Context context) {
+    private void initFixedListView(Context context) {
         // we need a vertical style!
         setOrientation(LinearLayout.VERTICAL);
     }

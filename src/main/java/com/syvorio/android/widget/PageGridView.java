@@ -117,10 +117,10 @@ public class PageGridView extends PageContainer {
 	public PageGridView(Context context) {
 		super(context);
 		
-		initPagedGridView(context);
+		initPageGridView(context);
 	}
 	
-	private void initPagedGridView(Context context) {
+	private void initPageGridView(Context context) {
 		mDataSetObserver = new PagedGridViewDataSetObserver();
 		mOnGridViewItemClickListener = new OnGridViewItemClickListener();
 	}

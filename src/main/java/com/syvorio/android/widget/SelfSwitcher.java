@@ -36,22 +36,22 @@ public class SelfSwitcher extends FrameLayout
 	public SelfSwitcher(Context context)
 	{
 		super(context);
-		initUITransitionContainer(context);
+		initSelfSwitcher(context);
 	}
 
 	public SelfSwitcher(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		initUITransitionContainer(context);
+		initSelfSwitcher(context);
 	}
 	
 	public SelfSwitcher(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		initUITransitionContainer(context);
+		initSelfSwitcher(context);
 	}
 	
-	private void initUITransitionContainer(Context context)
+	private void initSelfSwitcher(Context context)
 	{
 		// The snapshot is added first, so it sits below any content view added later. It stays
 		// INVISIBLE except while the out animation runs.
